@@ -1,0 +1,5 @@
+package de.eldabex.picloud;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
