@@ -87,7 +87,7 @@ public class CloudActivity extends Activity {
 	private static final int menuLeeren = 1;
 	private static final int menuBeenden = 2;
 	private File credFile = new File(Environment.getExternalStorageDirectory()
-			.getPath() + "/cloudapp/config/cloudapp.db");
+			.getPath() + "/eldabex/config/eldabex.db");
 	private DavCreds credentials;
 	private String PASS;
 	private String ePASS = "";
@@ -99,7 +99,7 @@ public class CloudActivity extends Activity {
 	private String[] cfg;
 	private int selected = -1;
 	private File ConfigFile = new File(Environment.getExternalStorageDirectory()
-			.getPath() + "/cloudapp/config/cloudapp.cfg");
+			.getPath() + "/eldabex/config/eldabex.cfg");
 	private boolean isFile;
 	private tools t;
 	private FileOperations op;
@@ -119,14 +119,14 @@ public class CloudActivity extends Activity {
 					(String) recordItem.get(mPresentDown).get("dname"))) {
 				return false;
 			}
-			op.setROOT(CLOUD);
-			op.setLOCALTMP(LOCALTMP);
+			op.setVar(LOCALTMP, sdKarte + Environment.DIRECTORY_DOWNLOADS, CLOUD, USER, PASS);
 			op.FileAction(Integer.toString(select),
 					(String) recordItem.get(mPresentDown).get("name"),
 					(String) recordItem.get(mPresentDown).get("dname"));
 			if (select == 0) {
-				File f = new File(LOCALTMP + "tmp/"
-						+ recordItem.get(mPresentDown).get("dname"));
+				// Dateien ohne Verschlüsselung bleiben im Cache, entschlüsselte liegen in tmp/
+				String dname = (String) recordItem.get(mPresentDown).get("dname");
+				File f = new File(LOCALTMP + (dname.equals(recordItem.get(mPresentDown).get("name")) ? "cache/" : "tmp/") + dname);
 				try {
 					Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW);
 					String extension = t.extension(f.getName());
@@ -296,7 +296,7 @@ public class CloudActivity extends Activity {
 		if (Environment.getExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
 			this.sdKarte = Environment.getExternalStorageDirectory().getPath() + "/";
 			this.noSD = false;
-			this.LOCALTMP = sdKarte + "cloudapp/";
+			this.LOCALTMP = sdKarte + "eldabex/";
 			this.encfsConfigFile = new File(LOCALTMP + VERSION);
 		}
 	}
@@ -437,10 +437,11 @@ public class CloudActivity extends Activity {
 				}
 			}
 		}
+		final String[] offered = labels;
 		builder.setItems(labels, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				System.out.println("Deleting");
-				if (dept == 0 && which == 1) {
+				if (dept == 0 && offered[which].equals("Passwort löschen")) {
 					credentials
 							.getEC((CLOUD + recordItem.get(mPresentDown).get("name").toString()) + "/")
 							.setPass("");
@@ -865,10 +866,10 @@ public class CloudActivity extends Activity {
 							LinkedList<DavCreds> creds = new LinkedList<DavCreds>();
 							creds = t.loadAllFromFile(credFile, cfgvol);
 							if (new File(Environment.getExternalStorageDirectory().getPath()
-									+ "/cloudapp/config/.encfs6.xml").exists())
+									+ "/eldabex/config/.encfs6.xml").exists())
 								System.out.println(new File(Environment
 										.getExternalStorageDirectory().getPath()
-										+ "/cloudapp/config/.encfs6.xml").delete());
+										+ "/eldabex/config/.encfs6.xml").delete());
 							if (masterpass.equalsIgnoreCase("")) {
 								TelephonyManager telephonyManager =
 

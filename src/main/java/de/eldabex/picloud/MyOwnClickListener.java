@@ -83,9 +83,9 @@ class MyOwnClickListener implements View.OnClickListener {
 	}
 
 	public void onClick(final View v) {
-		final String s[] = Freigabe.split("/");
 		if (v.getId() == R.id.Title) {
 			if (Freigabe != null) {
+				final String s[] = Freigabe.split("/");
 				final TextView tV = ((TextView) v.findViewById(R.id.Title));
 				final EditText input = new EditText(context);
 				// Prefills the stored title, or else the last path segment of the share, e.g.
