@@ -1,0 +1,176 @@
+package de.eldabex.picloud;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.eldabex.picloud.tools.tools;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.mrpdaemon.sec.encfs.EncFSCrypto;
+import org.mrpdaemon.sec.encfs.EncFSOutputStream;
+import org.mrpdaemon.sec.encfs.EncFSVolume;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Device state and the steps that the job tests share. */
+@RunWith(DavTestRunner.class)
+public abstract class AppTest {
+	static final String USER = "tester", PASS = "secret", DEVICE = "356938035643809";
+	static final File DAV = new File(System.getProperty("dav.root"));
+
+	File sd;
+
+	@Before
+	public void deviceState() throws IOException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		sd = Environment.getExternalStorageDirectory();
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE);
+		new tools().rmr(DAV);
+	}
+
+	File sd(String path) {
+		return new File(sd, path);
+	}
+
+	/** Runs the main looper, and its clock, until cond holds; fails after 20 s. */
+	static void until(BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (cond.getAsBoolean())
+				return;
+			Thread.yield();
+		}
+		fail("timed out");
+	}
+
+	static <T extends Activity> T start(Class<T> c, Intent i) {
+		return Robolectric.buildActivity(c, i).setup().get();
+	}
+
+	/** The screen that a waits for: the activity it started next, or null when it started none. */
+	static Intent next(Activity a, Class<?> expected) {
+		until(() -> shadowOf(a).peekNextStartedActivity() != null);
+		Intent i = shadowOf(a).getNextStartedActivity();
+		org.junit.Assert.assertEquals(expected.getName(), i.getComponent().getClassName());
+		return i;
+	}
+
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	/** The newest showing dialog with this title, waited for. */
+	static AlertDialog dialog(String title) {
+		AlertDialog[] d = new AlertDialog[1];
+		until(() -> {
+			for (android.app.Dialog s : ShadowDialog.getShownDialogs())
+				if (s.isShowing() && s instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) s).getTitle())))
+					d[0] = (AlertDialog) s;
+			return d[0] != null;
+		});
+		return d[0];
+	}
+
+	static void press(AlertDialog d, int which) {
+		d.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** MainActivity's first start, then LoginActivity as the app opens it. */
+	LoginActivity firstLogin() {
+		MainActivity m = start(MainActivity.class, null);
+		m.findViewById(R.id.button1).performClick();
+		return start(LoginActivity.class, next(m, LoginActivity.class));
+	}
+
+	static void type(Activity a, String user, String pass) {
+		if (user != null)
+			((EditText) a.findViewById(R.id.inp_User)).setText(user);
+		((EditText) a.findViewById(R.id.inp_Passwort)).setText(pass);
+		a.findViewById(R.id.btn_Ok).performClick();
+	}
+
+	/** A first login without "save", then the cloud screen that it opens. */
+	CloudActivity cloud() {
+		LoginActivity l = firstLogin();
+		type(l, USER, PASS);
+		return start(CloudActivity.class, next(l, CloudActivity.class));
+	}
+
+	/** The texts of the cloud list's rows, as shown. */
+	static List<String> rows(Activity a) {
+		ListView lv = (ListView) a.findViewById(R.id.List);
+		List<String> r = new ArrayList<String>();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			r.add(text(lv.getAdapter().getView(i, null, lv), R.id.server_text));
+		return r;
+	}
+
+	/** Taps (or long-presses) the row showing name. */
+	static void tap(Activity a, String name, boolean longPress) {
+		ListView lv = (ListView) a.findViewById(R.id.List);
+		int pos = rows(a).indexOf(name);
+		assertTrue(name + " in " + rows(a), pos >= 0);
+		if (longPress)
+			lv.getOnItemLongClickListener().onItemLongClick(lv, null, pos, pos);
+		else
+			lv.performItemClick(null, pos, pos);
+	}
+
+	/** An EncFS share on the server: its volume config, and each name/content pair encrypted. */
+	static void share(String dir, String pass, String... files) throws Exception {
+		File d = new File(DAV, dir);
+		d.mkdirs();
+		EncFSVolume vol = new tools().CryptConfig(d, pass);
+		for (int i = 0; i < files.length; i += 2) {
+			OutputStream out = new EncFSOutputStream(vol, new FileOutputStream(new File(d, EncFSCrypto.encodeName(vol, files[i], d.getPath()))));
+			out.write(files[i + 1].getBytes("UTF-8"));
+			out.close();
+		}
+	}
+
+	static File put(String path, byte[] content) throws IOException {
+		File f = new File(DAV, path);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), content);
+		return f;
+	}
+}
