@@ -245,7 +245,7 @@ public class LoginActivity extends Activity {
          	        else{
 	         	        if(attempts<1){
 	         	        	Toast.makeText(LoginActivity.this, "zu viele falsche Eingaben", Toast.LENGTH_LONG).show();
-	         	        	finish();
+	         	        	tools.quit(LoginActivity.this);
 	         	        }
 	         	        else{
 	   		          		passwordInput.setText("");

@@ -484,7 +484,7 @@ public class LoginActivity2 extends Activity
         if(attempts < 1)
         {
           Toast.makeText(LoginActivity2.this, "zu viele falsche Eingaben", Toast.LENGTH_LONG).show();
-          LoginActivity2.this.finish();
+          tools.quit(LoginActivity2.this);
         }
         else
         {
