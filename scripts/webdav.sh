@@ -3,7 +3,7 @@
 #   scripts/webdav.sh start   set up run/webdav and start (restarts if already running)
 #   scripts/webdav.sh stop    stop it
 # Serves https://drive.cloud.example/ and https://drive.example/ on 127.0.0.1:443,
-# user tester / secret. Clients use run/webdav/hosts (-Djdk.net.hosts.file) and
+# users tester / secret and gast / gastpw. Clients use run/webdav/hosts (-Djdk.net.hosts.file) and
 # run/webdav/truststore.p12 (password changeit).
 # Needs apache2 and apache2-utils installed; this script installs nothing.
 set -euo pipefail
@@ -78,6 +78,8 @@ setup() {
 
   echo "127.0.0.1 $HOSTS_NAME $HOSTS_ALIAS" > "$RUN/hosts"
   htpasswd -cb "$RUN/htpasswd" "$DAV_USER" "$DAV_PASS" 2>/dev/null
+  # a second account, so that a device can hold two saved logins
+  htpasswd -b "$RUN/htpasswd" gast gastpw 2>/dev/null
   chmod 644 "$RUN/htpasswd"
 
   cat > "$CONF" <<EOF

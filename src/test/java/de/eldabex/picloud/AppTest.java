@@ -77,11 +77,12 @@ public abstract class AppTest {
 		return Robolectric.buildActivity(c, i).setup().get();
 	}
 
-	/** The screen that a waits for: the activity it started next, or null when it started none. */
+	/** The intent that a starts next, waited for; expected names its activity, where it has one. */
 	static Intent next(Activity a, Class<?> expected) {
 		until(() -> shadowOf(a).peekNextStartedActivity() != null);
 		Intent i = shadowOf(a).getNextStartedActivity();
-		org.junit.Assert.assertEquals(expected.getName(), i.getComponent().getClassName());
+		if (expected != null)
+			org.junit.Assert.assertEquals(expected.getName(), i.getComponent().getClassName());
 		return i;
 	}
 
@@ -165,6 +166,10 @@ public abstract class AppTest {
 			out.write(files[i + 1].getBytes("UTF-8"));
 			out.close();
 		}
+	}
+
+	static String read(File f) throws IOException {
+		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
 	}
 
 	static File put(String path, byte[] content) throws IOException {

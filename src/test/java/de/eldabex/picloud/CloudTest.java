@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
+
+import de.eldabex.picloud.tools.tools;
 
 import java.util.Arrays;
 
@@ -34,17 +37,66 @@ public class CloudTest extends AppTest {
 		next(a, MainActivity.class);
 	}
 
+	/** Taps the share, answers the password dialog (ticking "Passwort Speichern" through its dialogs if save). */
+	static void openShare(CloudActivity a, String pass, boolean save) {
+		tap(a, "secret", false);
+		AlertDialog ask = dialog("Entschlüsselungspasswort");
+		ViewGroup v = (ViewGroup) shadowOf(ask).getView();
+		((EditText) v.getChildAt(0)).setText(pass);
+		if (save) {
+			v.getChildAt(1).performClick();
+			press(dialog("Wichtig!"), DialogInterface.BUTTON_POSITIVE);
+			AlertDialog how = dialog("Wie möchten Sie die Zugangsdaten verschlüsseln?");
+			how.getListView().performItemClick(null, 0, 0);
+			press(how, DialogInterface.BUTTON_POSITIVE);
+		}
+		press(ask, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** The saved credentials of the user, read with the config volume of the device id. */
+	DavCreds saved() {
+		return new tools().loadFromFile(sd("eldabex/config/eldabex.db"), USER, new tools().makeVol(sd("eldabex/config"), DEVICE));
+	}
+
+	CloudActivity inShare(boolean save) throws Exception {
+		share("secret", "sharepw", "Notes.txt", "hello", "Plan.doc", "plan");
+		put("secret/leftover.bin", "x".getBytes());
+		put("top.txt", "top".getBytes());
+		CloudActivity a = cloud();
+		until(() -> rows(a).contains("secret"));
+		openShare(a, "sharepw", save);
+		until(() -> rows(a).contains("Notes.txt"));
+		return a;
+	}
+
 	@Test
 	public void opensEncryptedShare() throws Exception {
 		share("secret", "sharepw", "Notes.txt", "hello", "Plan.doc", "plan");
 		put("secret/leftover.bin", "x".getBytes());
 		CloudActivity a = cloud();
 		until(() -> rows(a).contains("secret"));
-		tap(a, "secret", false);
-		AlertDialog ask = dialog("Entschlüsselungspasswort");
-		((EditText) ((ViewGroup) shadowOf(ask).getView()).getChildAt(0)).setText("sharepw");
-		press(ask, DialogInterface.BUTTON_POSITIVE);
+		openShare(a, "wrong", false);
+		until(() -> rows(a).equals(Arrays.asList("", "secret")));
+		assertFalse(sd("eldabex/.encfs6.xml").exists());
+		openShare(a, "sharepw", true);
 		until(() -> rows(a).contains("Notes.txt"));
-		System.out.println(rows(a));
+		assertEquals(Arrays.asList("secret", "Notes.txt", "Plan.doc"), rows(a));
+		assertEquals("sharepw", saved().getEC("https://drive.cloud.example/secret/").getPass());
+	}
+
+	@Test
+	public void opensFiles() throws Exception {
+		CloudActivity a = inShare(false);
+		tap(a, "Notes.txt", false);
+		Intent view = next(a, null);
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(sd("eldabex/tmp/Notes.txt").getPath(), view.getData().getPath());
+		assertEquals("text/plain", view.getType());
+		assertEquals("hello", read(sd("eldabex/tmp/Notes.txt")));
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		until(() -> rows(a).contains("top.txt"));
+		tap(a, "top.txt", false);
+		assertEquals(sd("eldabex/cache/top.txt").getPath(), next(a, null).getData().getPath());
+		assertEquals("top", read(sd("eldabex/cache/top.txt")));
 	}
 }

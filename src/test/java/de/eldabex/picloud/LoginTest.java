@@ -38,4 +38,93 @@ public class LoginTest extends AppTest {
 			assertFalse(new String(Files.readAllBytes(f.toPath()), "ISO-8859-1").contains(USER));
 		}
 	}
+
+	@Test
+	public void thirdFailedTryLeavesForMain() {
+		LoginActivity a = firstLogin();
+		for (int i = 0; i < 3; i++)
+			type(a, USER, "wrong" + i);
+		next(a, MainActivity.class);
+		assertEquals("zu viele falsche Eingaben", toast());
+	}
+
+	/** Chooses a saved login (or "Neuer Zugang" with a new CloudID) on LoginActivity2. */
+	static void choose(LoginActivity2 a, String item, String newId) {
+		a.findViewById(R.id.btn_Choose).performClick();
+		AlertDialog list = dialog();
+		java.util.List<String> items = new java.util.ArrayList<String>();
+		for (int i = 0; i < list.getListView().getCount(); i++)
+			items.add(list.getListView().getItemAtPosition(i).toString());
+		list.getListView().performItemClick(null, items.indexOf(item), 0);
+		if (newId != null) {
+			AlertDialog id = dialog("CloudID Hinzufügen");
+			((EditText) shadowOf(id).getView()).setText(newId);
+			press(id, DialogInterface.BUTTON_POSITIVE);
+		}
+	}
+
+	LoginActivity2 laterLogin() {
+		MainActivity m = start(MainActivity.class, null);
+		m.findViewById(R.id.button1).performClick();
+		return start(LoginActivity2.class, next(m, LoginActivity2.class));
+	}
+
+	@Test
+	public void laterLoginListsSavedUsers() throws Exception {
+		LoginActivity first = firstLogin();
+		first.findViewById(R.id.checkBox1).performClick();
+		press(dialog("Wichtig!"), DialogInterface.BUTTON_POSITIVE);
+		AlertDialog how = dialog();
+		how.getListView().performItemClick(null, 0, 0);
+		press(how, DialogInterface.BUTTON_POSITIVE);
+		type(first, USER, PASS);
+		next(first, CloudActivity.class);
+		LoginActivity2 a = laterLogin();
+		choose(a, "Neuer Zugang", "gast");
+		type(a, null, "falsch");
+		until(() -> "Falsche Nutzername/Password Kombination".equals(toast()));
+		type(a, null, "gastpw");
+		assertEquals("gast", next(a, CloudActivity.class).getStringExtra("user"));
+		a = laterLogin();
+		choose(a, USER, null);
+		assertEquals(PASS, ((EditText) a.findViewById(R.id.inp_Passwort)).getText().toString());
+		assertTrue(((CheckBox) a.findViewById(R.id.checkBox1)).isChecked());
+		a.findViewById(R.id.btn_Ok).performClick();
+		assertEquals(USER, next(a, CloudActivity.class).getStringExtra("user"));
+		a = laterLogin();
+		choose(a, "gast", null);
+		assertEquals("", ((EditText) a.findViewById(R.id.inp_Passwort)).getText().toString());
+	}
+
+	@Test
+	public void masterPasswordOpensSavedLogins() throws Exception {
+		LoginActivity first = firstLogin();
+		first.findViewById(R.id.checkBox1).performClick();
+		press(dialog("Wichtig!"), DialogInterface.BUTTON_POSITIVE);
+		AlertDialog how = dialog();
+		how.getListView().performItemClick(null, 1, 1);
+		press(how, DialogInterface.BUTTON_POSITIVE);
+		AlertDialog master = dialog("Masterpasswort");
+		((EditText) shadowOf(master).getView()).setText("geheim");
+		press(master, DialogInterface.BUTTON_POSITIVE);
+		type(first, USER, PASS);
+		next(first, CloudActivity.class);
+		assertEquals("2", new tools().ConfigReader(sd("eldabex/config/eldabex.cfg"))[0]);
+		for (String pass : new String[] { "falsch", "geheim" }) {
+			MainActivity m = start(MainActivity.class, null);
+			m.findViewById(R.id.button1).performClick();
+			Masterpass mp = start(Masterpass.class, next(m, Masterpass.class));
+			AlertDialog ask = dialog("Masterpasswort");
+			((EditText) shadowOf(ask).getView()).setText(pass);
+			press(ask, DialogInterface.BUTTON_POSITIVE);
+			if (pass.equals("falsch")) {
+				next(mp, MainActivity.class);
+				assertTrue(toast().startsWith("Das Masterpasswort ist nicht korrekt."));
+			} else {
+				LoginActivity2 a = start(LoginActivity2.class, next(mp, LoginActivity2.class));
+				choose(a, USER, null);
+				assertEquals(PASS, ((EditText) a.findViewById(R.id.inp_Passwort)).getText().toString());
+			}
+		}
+	}
 }
