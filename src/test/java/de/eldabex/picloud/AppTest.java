@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -35,6 +36,7 @@ import org.mrpdaemon.sec.encfs.EncFSVolume;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -73,8 +75,13 @@ public abstract class AppTest {
 		fail("timed out");
 	}
 
-	static <T extends Activity> T start(Class<T> c, Intent i) {
-		return Robolectric.buildActivity(c, i).setup().get();
+	/** The last started screen's controller, to leave it. */
+	ActivityController<?> screen;
+
+	<T extends Activity> T start(Class<T> c, Intent i) {
+		ActivityController<T> ctl = Robolectric.buildActivity(c, i).setup();
+		screen = ctl;
+		return ctl.get();
 	}
 
 	/** The intent that a starts next, waited for; expected names its activity, where it has one. */
@@ -134,6 +141,27 @@ public abstract class AppTest {
 		LoginActivity l = firstLogin();
 		type(l, USER, PASS);
 		return start(CloudActivity.class, next(l, CloudActivity.class));
+	}
+
+	/** Chooses a saved login (or "Neuer Zugang" with a new CloudID) on LoginActivity2. */
+	static void login2Choose(LoginActivity2 a, String item, String newId) {
+		a.findViewById(R.id.btn_Choose).performClick();
+		AlertDialog list = dialog();
+		java.util.List<String> items = new java.util.ArrayList<String>();
+		for (int i = 0; i < list.getListView().getCount(); i++)
+			items.add(list.getListView().getItemAtPosition(i).toString());
+		list.getListView().performItemClick(null, items.indexOf(item), 0);
+		if (newId != null) {
+			AlertDialog id = dialog("CloudID Hinzufügen");
+			((EditText) shadowOf(id).getView()).setText(newId);
+			press(id, DialogInterface.BUTTON_POSITIVE);
+		}
+	}
+
+	LoginActivity2 laterLogin() {
+		MainActivity m = start(MainActivity.class, null);
+		m.findViewById(R.id.button1).performClick();
+		return start(LoginActivity2.class, next(m, LoginActivity2.class));
 	}
 
 	/** The texts of the cloud list's rows, as shown. */

@@ -9,14 +9,17 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import de.eldabex.picloud.tools.tools;
 
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class CloudTest extends AppTest {
+	static final String SHARE = "https://drive.cloud.example/secret/";
 
 	@Test
 	public void browsesFoldersAndGoesBack() throws Exception {
@@ -28,6 +31,9 @@ public class CloudTest extends AppTest {
 		until(() -> rows(a).size() == 5);
 		assertEquals(Arrays.asList("", "adir", "zdir", "a.txt", "b.txt"), rows(a));
 		assertEquals("Cloud Drive", text(a.getWindow().getDecorView(), R.id.Title));
+		int shown = ShadowDialog.getShownDialogs().size();
+		a.findViewById(R.id.Title).performClick();
+		assertEquals(shown, ShadowDialog.getShownDialogs().size());
 		tap(a, "zdir", false);
 		until(() -> rows(a).contains("inner.txt"));
 		assertEquals(Arrays.asList("zdir", "inner.txt"), rows(a));
@@ -81,7 +87,7 @@ public class CloudTest extends AppTest {
 		openShare(a, "sharepw", true);
 		until(() -> rows(a).contains("Notes.txt"));
 		assertEquals(Arrays.asList("secret", "Notes.txt", "Plan.doc"), rows(a));
-		assertEquals("sharepw", saved().getEC("https://drive.cloud.example/secret/").getPass());
+		assertEquals("sharepw", saved().getEC(SHARE).getPass());
 	}
 
 	@Test
@@ -98,5 +104,85 @@ public class CloudTest extends AppTest {
 		tap(a, "top.txt", false);
 		assertEquals(sd("eldabex/cache/top.txt").getPath(), next(a, null).getData().getPath());
 		assertEquals("top", read(sd("eldabex/cache/top.txt")));
+	}
+
+	/** Long-presses the row and picks the choice of the function dialog. */
+	static void choose(CloudActivity a, String row, String choice) {
+		tap(a, row, true);
+		AlertDialog d = dialog();
+		ListView items = d.getListView();
+		for (int i = 0; i < items.getCount(); i++)
+			if (items.getItemAtPosition(i).equals(choice))
+				items.performItemClick(null, i, i);
+	}
+
+	@Test
+	public void downloadsFiles() throws Exception {
+		CloudActivity a = inShare(false);
+		choose(a, "Notes.txt", "Herunterladen");
+		until(() -> sd("Download/Notes.txt").exists());
+		assertEquals("hello", read(sd("Download/Notes.txt")));
+		shadowOf(a).clickMenuItem(1);
+		press(dialog("Cache leeren"), DialogInterface.BUTTON_POSITIVE);
+		choose(a, "Plan.doc", "Herunterladen");
+		AlertDialog hint = dialog("Hinweis");
+		((ViewGroup) shadowOf(hint).getView()).getChildAt(0).performClick();
+		press(hint, DialogInterface.BUTTON_POSITIVE);
+		until(() -> sd("Download/Plan.doc").exists());
+		assertEquals("plan", read(sd("Download/Plan.doc")));
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		until(() -> rows(a).contains("top.txt"));
+		choose(a, "top.txt", "Herunterladen");
+		until(() -> sd("Download/top.txt").exists());
+		assertEquals("top", read(sd("Download/top.txt")));
+	}
+
+	@Test
+	public void forgetsSharePassword() throws Exception {
+		CloudActivity a = inShare(true);
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		until(() -> rows(a).contains("top.txt"));
+		assertNotNull(saved().getEC(SHARE).getEnc());
+		choose(a, "secret", "Passwort löschen");
+		assertEquals("", saved().getEC(SHARE).getPass());
+		assertNull(saved().getEC(SHARE).getEnc());
+	}
+
+	@Test
+	public void cloudMenu() throws Exception {
+		CloudActivity a = inShare(false);
+		tap(a, "Notes.txt", false);
+		next(a, null);
+		assertEquals(1, sd("eldabex/cache").list().length);
+		shadowOf(a).clickMenuItem(0);
+		next(a, InfoActivity.class);
+		shadowOf(a).clickMenuItem(1);
+		press(dialog("Cache leeren"), DialogInterface.BUTTON_POSITIVE);
+		assertFalse(sd("eldabex/cache").exists() && sd("eldabex/cache").list().length > 0);
+		assertTrue(sd("eldabex/.encfs6.xml").exists());
+		shadowOf(a).clickMenuItem(2);
+		press(dialog("Beenden"), DialogInterface.BUTTON_POSITIVE);
+		assertTrue(a.isFinishing());
+		screen.pause().stop().destroy();
+		assertEquals(0, sd("eldabex/tmp").list() == null ? 0 : sd("eldabex/tmp").list().length);
+		assertEquals(5, new tools().ConfigReader(sd("eldabex/config/eldabex.cfg")).length);
+	}
+
+	@Test
+	public void renamesShare() throws Exception {
+		inShare(true);
+		LoginActivity2 l = laterLogin();
+		login2Choose(l, USER, null);
+		type(l, null, PASS);
+		CloudActivity a = start(CloudActivity.class, next(l, CloudActivity.class));
+		until(() -> rows(a).contains("secret"));
+		tap(a, "secret", false);
+		until(() -> rows(a).contains("Notes.txt"));
+		a.findViewById(R.id.Title).performClick();
+		AlertDialog d = dialog("Anzeigenamen ändern");
+		((EditText) shadowOf(d).getView()).setText("Meine Notizen");
+		press(d, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Meine Notizen", text(a.getWindow().getDecorView(), R.id.Title));
+		assertEquals("Meine Notizen", saved().getEC(SHARE).getTitel());
 	}
 }

@@ -48,27 +48,6 @@ public class LoginTest extends AppTest {
 		assertEquals("zu viele falsche Eingaben", toast());
 	}
 
-	/** Chooses a saved login (or "Neuer Zugang" with a new CloudID) on LoginActivity2. */
-	static void choose(LoginActivity2 a, String item, String newId) {
-		a.findViewById(R.id.btn_Choose).performClick();
-		AlertDialog list = dialog();
-		java.util.List<String> items = new java.util.ArrayList<String>();
-		for (int i = 0; i < list.getListView().getCount(); i++)
-			items.add(list.getListView().getItemAtPosition(i).toString());
-		list.getListView().performItemClick(null, items.indexOf(item), 0);
-		if (newId != null) {
-			AlertDialog id = dialog("CloudID Hinzufügen");
-			((EditText) shadowOf(id).getView()).setText(newId);
-			press(id, DialogInterface.BUTTON_POSITIVE);
-		}
-	}
-
-	LoginActivity2 laterLogin() {
-		MainActivity m = start(MainActivity.class, null);
-		m.findViewById(R.id.button1).performClick();
-		return start(LoginActivity2.class, next(m, LoginActivity2.class));
-	}
-
 	@Test
 	public void laterLoginListsSavedUsers() throws Exception {
 		LoginActivity first = firstLogin();
@@ -80,19 +59,19 @@ public class LoginTest extends AppTest {
 		type(first, USER, PASS);
 		next(first, CloudActivity.class);
 		LoginActivity2 a = laterLogin();
-		choose(a, "Neuer Zugang", "gast");
+		login2Choose(a, "Neuer Zugang", "gast");
 		type(a, null, "falsch");
 		until(() -> "Falsche Nutzername/Password Kombination".equals(toast()));
 		type(a, null, "gastpw");
 		assertEquals("gast", next(a, CloudActivity.class).getStringExtra("user"));
 		a = laterLogin();
-		choose(a, USER, null);
+		login2Choose(a, USER, null);
 		assertEquals(PASS, ((EditText) a.findViewById(R.id.inp_Passwort)).getText().toString());
 		assertTrue(((CheckBox) a.findViewById(R.id.checkBox1)).isChecked());
 		a.findViewById(R.id.btn_Ok).performClick();
 		assertEquals(USER, next(a, CloudActivity.class).getStringExtra("user"));
 		a = laterLogin();
-		choose(a, "gast", null);
+		login2Choose(a, "gast", null);
 		assertEquals("", ((EditText) a.findViewById(R.id.inp_Passwort)).getText().toString());
 	}
 
@@ -122,7 +101,7 @@ public class LoginTest extends AppTest {
 				assertTrue(toast().startsWith("Das Masterpasswort ist nicht korrekt."));
 			} else {
 				LoginActivity2 a = start(LoginActivity2.class, next(mp, LoginActivity2.class));
-				choose(a, USER, null);
+				login2Choose(a, USER, null);
 				assertEquals(PASS, ((EditText) a.findViewById(R.id.inp_Passwort)).getText().toString());
 			}
 		}
