@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -24,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -173,8 +175,10 @@ public abstract class AppTest {
 		return r;
 	}
 
-	/** Taps (or long-presses) the row showing name. */
+	/** Taps (or long-presses) the row showing name, once the list's tasks and messages have run. */
 	static void tap(Activity a, String name, boolean longPress) {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		until(() -> pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
 		ListView lv = (ListView) a.findViewById(R.id.List);
 		int pos = rows(a).indexOf(name);
 		assertTrue(name + " in " + rows(a), pos >= 0);
