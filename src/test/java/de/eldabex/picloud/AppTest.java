@@ -116,6 +116,15 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Ticks a "save" check box and answers its dialogs: Speichern, then the way (0 device id, 1 master password). */
+	static void tickSave(View check, int way) {
+		check.performClick();
+		press(dialog("Wichtig!"), DialogInterface.BUTTON_POSITIVE);
+		AlertDialog how = dialog("Wie möchten Sie die Zugangsdaten verschlüsseln?");
+		how.getListView().performItemClick(null, way, way);
+		press(how, DialogInterface.BUTTON_POSITIVE);
+	}
+
 	static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}

@@ -49,13 +49,8 @@ public class CloudTest extends AppTest {
 		AlertDialog ask = dialog("Entschlüsselungspasswort");
 		ViewGroup v = (ViewGroup) shadowOf(ask).getView();
 		((EditText) v.getChildAt(0)).setText(pass);
-		if (save) {
-			v.getChildAt(1).performClick();
-			press(dialog("Wichtig!"), DialogInterface.BUTTON_POSITIVE);
-			AlertDialog how = dialog("Wie möchten Sie die Zugangsdaten verschlüsseln?");
-			how.getListView().performItemClick(null, 0, 0);
-			press(how, DialogInterface.BUTTON_POSITIVE);
-		}
+		if (save)
+			tickSave(v.getChildAt(1), 0);
 		press(ask, DialogInterface.BUTTON_POSITIVE);
 	}
 

@@ -24,11 +24,7 @@ public class LoginTest extends AppTest {
 		type(a, USER, "wrong");
 		until(() -> "Falsche Nutzername/Password Kombination".equals(toast()));
 		assertEquals("", ((EditText) a.findViewById(R.id.inp_Passwort)).getText().toString());
-		a.findViewById(R.id.checkBox1).performClick();
-		press(dialog(), DialogInterface.BUTTON_POSITIVE);
-		AlertDialog how = dialog();
-		how.getListView().performItemClick(null, 0, 0);
-		press(how, DialogInterface.BUTTON_POSITIVE);
+		tickSave(a.findViewById(R.id.checkBox1), 0);
 		type(a, USER, PASS);
 		Intent cloud = next(a, CloudActivity.class);
 		assertEquals(USER, cloud.getStringExtra("user"));
@@ -51,11 +47,7 @@ public class LoginTest extends AppTest {
 	@Test
 	public void laterLoginListsSavedUsers() throws Exception {
 		LoginActivity first = firstLogin();
-		first.findViewById(R.id.checkBox1).performClick();
-		press(dialog("Wichtig!"), DialogInterface.BUTTON_POSITIVE);
-		AlertDialog how = dialog();
-		how.getListView().performItemClick(null, 0, 0);
-		press(how, DialogInterface.BUTTON_POSITIVE);
+		tickSave(first.findViewById(R.id.checkBox1), 0);
 		type(first, USER, PASS);
 		next(first, CloudActivity.class);
 		LoginActivity2 a = laterLogin();
@@ -78,11 +70,7 @@ public class LoginTest extends AppTest {
 	@Test
 	public void masterPasswordOpensSavedLogins() throws Exception {
 		LoginActivity first = firstLogin();
-		first.findViewById(R.id.checkBox1).performClick();
-		press(dialog("Wichtig!"), DialogInterface.BUTTON_POSITIVE);
-		AlertDialog how = dialog();
-		how.getListView().performItemClick(null, 1, 1);
-		press(how, DialogInterface.BUTTON_POSITIVE);
+		tickSave(first.findViewById(R.id.checkBox1), 1);
 		AlertDialog master = dialog("Masterpasswort");
 		((EditText) shadowOf(master).getView()).setText("geheim");
 		press(master, DialogInterface.BUTTON_POSITIVE);
