@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -33,6 +34,15 @@ public class LoginTest extends AppTest {
 		for (File f : files) {
 			assertFalse(new String(Files.readAllBytes(f.toPath()), "ISO-8859-1").contains(USER));
 		}
+	}
+
+	@Test
+	public void cancelAndBackKeyLeaveForMain() {
+		LoginActivity a = firstLogin();
+		a.findViewById(R.id.btn_Cancel).performClick();
+		next(a, MainActivity.class);
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		next(a, MainActivity.class);
 	}
 
 	@Test
