@@ -78,10 +78,6 @@ public class EncFSVolume {
 		if (intValue(cfg, "version") != VERSION)
 			throw new EncFSUnsupportedException("Unsupported config version");
 		int keyBytes = keyBytes(intValue(cfg, "volumeKeySize"));
-		if (intValue(cfg, "blockSize") <= 0)
-			throw new EncFSInvalidConfigException("Invalid block size");
-		booleanValue(cfg, "uniqueIV");
-		booleanValue(cfg, "chainedNameIV");
 		int iterations = intValue(cfg, "iterations");
 		byte[] salt = bytesValue(cfg, "salt");
 		byte[] nonce = bytesValue(cfg, "keyNonce");
@@ -122,8 +118,6 @@ public class EncFSVolume {
 		if (password == null)
 			throw new EncFSInvalidPasswordException("No password given");
 		int keyBytes = keyBytes(config.getVolumeKeySize());
-		if (config.getBlockSize() <= 0)
-			throw new EncFSInvalidConfigException("Invalid block size");
 
 		SecureRandom random = new SecureRandom();
 		byte[] salt = new byte[SALT_BYTES];
@@ -239,13 +233,6 @@ public class EncFSVolume {
 		} catch (NumberFormatException e) {
 			throw new EncFSInvalidConfigException("Invalid " + name + " in config");
 		}
-	}
-
-	private static boolean booleanValue(Map<String, String> cfg, String name) throws EncFSInvalidConfigException {
-		String v = value(cfg, name);
-		if (!v.equals("true") && !v.equals("false"))
-			throw new EncFSInvalidConfigException("Invalid " + name + " in config");
-		return v.equals("true");
 	}
 
 	private static byte[] bytesValue(Map<String, String> cfg, String name) throws EncFSInvalidConfigException {
