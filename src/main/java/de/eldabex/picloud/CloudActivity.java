@@ -449,6 +449,7 @@ public class CloudActivity extends Activity {
 							.getEC((CLOUD + recordItem.get(mPresentDown).get("name").toString()) + "/")
 							.setEnc(null);
 					vol = null;
+					SAVE = false;
 					cfg[3] = "false";
 					saveCreds(credFile);
 					credentials = t.loadFromFile(credFile, USER, cfgvol);
@@ -622,7 +623,6 @@ public class CloudActivity extends Activity {
 						if (vol != null)
 							creds.get(i).getEC(j).setEnc(vol.getPasswordKey());
 					} else {
-						foundec = true;
 						creds.get(i).getEC(j).setPass("");
 						creds.get(i).getEC(j).setEnc(null);
 					}

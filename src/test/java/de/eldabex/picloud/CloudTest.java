@@ -43,14 +43,16 @@ public class CloudTest extends AppTest {
 		next(a, MainActivity.class);
 	}
 
-	/** Taps the share, answers the password dialog (ticking "Passwort Speichern" through its dialogs if save). */
-	static void openShare(CloudActivity a, String pass, boolean save) {
-		tap(a, "secret", false);
+	/** Taps the share, answers the password dialog, ticking "Passwort Speichern" if save (through its dialogs while it has them). */
+	static void openShare(CloudActivity a, String name, String pass, boolean save) {
+		tap(a, name, false);
 		AlertDialog ask = dialog("Entschlüsselungspasswort");
 		ViewGroup v = (ViewGroup) shadowOf(ask).getView();
 		((EditText) v.getChildAt(0)).setText(pass);
-		if (save)
+		if (save && v.getChildAt(1).hasOnClickListeners())
 			tickSave(v.getChildAt(1), 0);
+		else if (save)
+			v.getChildAt(1).performClick();
 		press(ask, DialogInterface.BUTTON_POSITIVE);
 	}
 
@@ -65,7 +67,7 @@ public class CloudTest extends AppTest {
 		put("top.txt", "top".getBytes());
 		CloudActivity a = cloud();
 		until(() -> rows(a).contains("secret"));
-		openShare(a, "sharepw", save);
+		openShare(a, "secret", "sharepw", save);
 		until(() -> rows(a).contains("Notes.txt"));
 		return a;
 	}
@@ -73,16 +75,24 @@ public class CloudTest extends AppTest {
 	@Test
 	public void opensEncryptedShare() throws Exception {
 		share("secret", "sharepw", "Notes.txt", "hello", "Plan.doc", "plan");
+		share("beta", "betapw", "B.txt", "b");
 		put("secret/leftover.bin", "x".getBytes());
 		CloudActivity a = cloud();
 		until(() -> rows(a).contains("secret"));
-		openShare(a, "wrong", false);
-		until(() -> rows(a).equals(Arrays.asList("", "secret")));
+		openShare(a, "secret", "wrong", false);
+		until(() -> rows(a).equals(Arrays.asList("", "beta", "secret")));
 		assertFalse(sd("eldabex/.encfs6.xml").exists());
-		openShare(a, "sharepw", true);
+		openShare(a, "secret", "sharepw", true);
 		until(() -> rows(a).contains("Notes.txt"));
 		assertEquals(Arrays.asList("secret", "Notes.txt", "Plan.doc"), rows(a));
 		assertEquals("sharepw", saved().getEC(SHARE).getPass());
+		// a second share's password is stored too; saving it clears the first one's
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		until(() -> rows(a).contains("beta"));
+		openShare(a, "beta", "betapw", true);
+		until(() -> rows(a).contains("B.txt"));
+		assertEquals("betapw", saved().getEC("https://drive.cloud.example/beta/").getPass());
+		assertEquals("", saved().getEC(SHARE).getPass());
 	}
 
 	@Test
