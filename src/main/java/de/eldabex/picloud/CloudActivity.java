@@ -884,6 +884,7 @@ public class CloudActivity extends Activity {
 								t.ConfigWriter(ConfigFile, cfg);
 							}
 							t.saveAllToFile(credFile, creds, cfgvol);
+							listener.setCfgvol(cfgvol);
 						} else
 							SAVE = false;
 						progdialog.show();

@@ -45,6 +45,10 @@ class MyOwnClickListener implements View.OnClickListener {
 		this.Freigabe = Freigabe;
 	}
 
+	public void setCfgvol(EncFSVolume cfgvol) {
+		this.cfgvol = cfgvol;
+	}
+
 	public boolean changed() {
 		return this.change;
 	}

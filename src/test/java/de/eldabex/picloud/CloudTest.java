@@ -175,14 +175,7 @@ public class CloudTest extends AppTest {
 
 	@Test
 	public void renamesShare() throws Exception {
-		inShare(true);
-		LoginActivity2 l = laterLogin();
-		login2Choose(l, USER, null);
-		type(l, null, PASS);
-		CloudActivity a = start(CloudActivity.class, next(l, CloudActivity.class));
-		until(() -> rows(a).contains("secret"));
-		tap(a, "secret", false);
-		until(() -> rows(a).contains("Notes.txt"));
+		CloudActivity a = inShare(true);
 		a.findViewById(R.id.Title).performClick();
 		AlertDialog d = dialog("Anzeigenamen ändern");
 		((EditText) shadowOf(d).getView()).setText("Meine Notizen");
