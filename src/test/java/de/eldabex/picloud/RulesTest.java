@@ -65,6 +65,7 @@ public class RulesTest extends AppTest {
 		assertEquals(1, t.loadAllFromFile(other, vol).size());
 		assertEquals("pass1", t.loadFromFile(db, "user1", vol).getDavPass());
 		assertEquals("pass2", t.loadFromFile(db, "user2", vol).getDavPass());
+		assertNull(t.loadFromFile(db, "user9", vol));
 
 		EncFSVolume again = t.CryptConfig(dir, "pw");
 		t.saveAllToFile(db, new LinkedList<>(Arrays.asList(new DavCreds("user3", "pass3"))), again);

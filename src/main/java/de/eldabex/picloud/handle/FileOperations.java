@@ -165,11 +165,11 @@ public class FileOperations extends CloudActivity {
 	 */
 	public Boolean Deltree(File f) {
 		System.out.println("Klasse Deltree");
-		boolean ret = false;
+		boolean ret = true;
 		if (f.listFiles() != null) {
 			for (File file : f.listFiles()) {
 				if (file.isDirectory()) {
-					ret = Deltree(file);
+					ret &= Deltree(file);
 				}
 				if (!(file.getName().equalsIgnoreCase(".encfs6.xml"))) {
 					System.out.println("Lösche: " + file.getName());

@@ -459,12 +459,15 @@ public class tools {
 		System.out.println("Entschlüssle");
 		
 			// This looks up the encrypted counterpart by its decoded name; the plain file named by
-			// filename need not exist.
-			File encFile = new File(this.getEncFileName(filename, vol));
+			// filename need not exist. With no such file there is nothing to load.
+			String encName = this.getEncFileName(filename, vol);
+			if (encName == null)
+				return null;
+			File encFile = new File(encName);
 		
 		
 		System.out.println("Loadfromfile");
-		ObjectInputStream oIS;
+		ObjectInputStream oIS = null;
 		DavCreds dC = null;
 		try {
 			oIS = new ObjectInputStream(new EncFSInputStream(vol,
@@ -475,6 +478,14 @@ public class tools {
 			oIS.close();
 		} catch (EOFException e) {
 			System.out.println("EOF reached");
+			// The wanted entry is not in the file.
+			dC = null;
+			try {
+				if (oIS != null)
+					oIS.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 		} catch (EncFSCorruptDataException e) {
 			e.printStackTrace();
 		} catch (EncFSUnsupportedException e) {
@@ -534,7 +545,7 @@ public class tools {
 		String DecryptedFileName = this.getEncFileName(filename, vol);
 		if(DecryptedFileName != null){
 		System.out.println("Loadallfromfile");
-		ObjectInputStream oIS;
+		ObjectInputStream oIS = null;
 		LinkedList<DavCreds> dC = null;
 		Object obj;
 		try {
@@ -551,6 +562,12 @@ public class tools {
 			oIS.close();
 		} catch (EOFException e) {
 			System.out.println("EOF");
+			try {
+				if (oIS != null)
+					oIS.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 		} catch (EncFSCorruptDataException e) {
 			e.printStackTrace();
 		} catch (EncFSUnsupportedException e) {
@@ -650,6 +667,7 @@ public class tools {
 			while ((temp = br.readLine()) != null) {
 				l.add(temp);
 			}
+			br.close();
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		} catch (IOException e) {
