@@ -64,7 +64,7 @@ public class LoginActivity extends Activity {
         	if(savedInstanceState.getByteArray("cfgvol")!=null)
         		cfgvol = t.makeVol(new File(configurationFile.getParent()),savedInstanceState.getByteArray("cfgvol"));
         	else
-        		cfgvol = t.makeVol(new File(configurationFile.getParent()),savedInstanceState.getByteArray("masterpass"));
+        		cfgvol = t.makeVol(new File(configurationFile.getParent()),savedInstanceState.getString("masterpass"));
         }
         cfg = t.ConfigReader(configurationFile);
         this.setTitle("Demo Cloud");
@@ -155,9 +155,8 @@ public class LoginActivity extends Activity {
 						{
 							authTask = new AuthTask();
 					    	authTask.execute(new String[]{USER, PASS, CLOUD});
-							authTask.get();
 						}
-					} catch (InterruptedException e) {System.out.println("Interupted");}
+					}
 					catch(CancellationException e){System.out.println("Canceled");}
 					catch (Exception e) {System.out.println(e.getMessage());e.printStackTrace();}   
 				}

@@ -94,7 +94,7 @@ public class LoginActivity2 extends Activity
       }
       else
       {
-        this.cfgvol = t.makeVol(new File(configurationFile.getParent()), savedInstanceState.getByteArray("masterpass"));
+        this.cfgvol = t.makeVol(new File(configurationFile.getParent()), savedInstanceState.getString("masterpass"));
       }
     }  
     
@@ -277,11 +277,6 @@ public class LoginActivity2 extends Activity
           {       
             AT = new AuthTask();
             AT.execute(USER, PASS, CLOUD);                 
-            AT.get();
-          }
-          catch(InterruptedException e)
-          {
-            System.out.println("Interupted");
           }
           catch(CancellationException e)
           {
@@ -413,8 +408,8 @@ public class LoginActivity2 extends Activity
         if(check.isChecked())
         {
           cfg[2] = "true";
-          LinkedList<DavCreds> creds = new LinkedList<DavCreds>();
           creds = t.loadAllFromFile(pidb,cfgvol);  
+          if(creds == null) creds = new LinkedList<DavCreds>();
                 
           boolean found = false;                      
           for(int i = 0; i < creds.size(); i++)
@@ -452,8 +447,8 @@ public class LoginActivity2 extends Activity
         {
           //check nicht gesetzt!                    
           cfg[2] = "true";
-          LinkedList<DavCreds> creds = new LinkedList<DavCreds>();
           creds = t.loadAllFromFile(pidb,cfgvol);  
+          if(creds == null) creds = new LinkedList<DavCreds>();
                 
           boolean found = false;                      
           for(int i = 0; i < creds.size(); i++)

@@ -64,7 +64,7 @@ public class MainActivity extends Activity {
 				// erzeuge Intent
 				Intent i = new Intent();
 				// Wenn konfiguration besteht...
-				if (config) {
+				if (piConfig.exists()) {
 					// Lade Konfig
 					String cfg[] = t.ConfigReader(piConfig);
 					if (cfg[0].equalsIgnoreCase("2")) {

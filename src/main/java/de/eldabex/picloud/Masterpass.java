@@ -37,7 +37,7 @@ public class Masterpass extends Activity {
 		String cfg[] = toolHelper.ConfigReader(piConfig);
 		if (cfg[0].equalsIgnoreCase("2")) {
 			final EditText input = new EditText(this);
-			input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			// Not cancelable, so back or an outside tap cannot dismiss it. Only the two buttons
 			// end the dialog.
 			new AlertDialog.Builder(this).setTitle("Masterpasswort").setMessage("Bitte Masterpasswort eingeben:").setView(input).setCancelable(false)

@@ -25,7 +25,10 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -175,19 +178,43 @@ public abstract class AppTest {
 		return start(LoginActivity2.class, next(m, LoginActivity2.class));
 	}
 
-	/** The texts of the cloud list's rows, as shown. */
+	/** The texts of the cloud list's rows, as shown (none before the first listing). */
 	static List<String> rows(Activity a) {
 		ListView lv = (ListView) a.findViewById(R.id.List);
 		List<String> r = new ArrayList<String>();
-		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+		for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++)
 			r.add(text(lv.getAdapter().getView(i, null, lv), R.id.server_text));
 		return r;
 	}
 
-	/** Taps (or long-presses) the row showing name, once the list's tasks and messages have run. */
-	static void tap(Activity a, String name, boolean longPress) {
+	/**
+	 * Runs step while AsyncTask's queue is held, as by a server that does not answer yet; true if step
+	 * returned before the hold ran out (10 s).
+	 */
+	static boolean returnsWhileHeld(Runnable step) {
+		CountDownLatch hold = new CountDownLatch(1);
+		AtomicBoolean ranOut = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				ranOut.set(!hold.await(10, TimeUnit.SECONDS));
+			} catch (InterruptedException e) {
+			}
+		});
+		step.run();
+		boolean returned = !ranOut.get();
+		hold.countDown();
+		return returned;
+	}
+
+	/** Waits until the app's tasks and messages have run. */
+	static void settle() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		until(() -> pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
+	}
+
+	/** Taps (or long-presses) the row showing name, once the list's tasks and messages have run. */
+	static void tap(Activity a, String name, boolean longPress) {
+		settle();
 		ListView lv = (ListView) a.findViewById(R.id.List);
 		int pos = rows(a).indexOf(name);
 		assertTrue(name + " in " + rows(a), pos >= 0);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -14,6 +15,7 @@ import de.eldabex.picloud.tools.tools;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -22,7 +24,7 @@ public class LoginTest extends AppTest {
 	@Test
 	public void firstLoginSavesUserUnderDeviceId() throws Exception {
 		LoginActivity a = firstLogin();
-		type(a, USER, "wrong");
+		assertTrue(returnsWhileHeld(() -> type(a, USER, "wrong")));
 		until(() -> "Falsche Nutzername/Password Kombination".equals(toast()));
 		assertEquals("", ((EditText) a.findViewById(R.id.inp_Passwort)).getText().toString());
 		tickSave(a.findViewById(R.id.checkBox1), 0);
@@ -48,8 +50,10 @@ public class LoginTest extends AppTest {
 	@Test
 	public void thirdFailedTryLeavesForMain() {
 		LoginActivity a = firstLogin();
-		for (int i = 0; i < 3; i++)
+		for (int i = 0; i < 3; i++) {
 			type(a, USER, "wrong" + i);
+			settle();
+		}
 		next(a, MainActivity.class);
 		assertEquals("zu viele falsche Eingaben", toast());
 	}
@@ -62,10 +66,13 @@ public class LoginTest extends AppTest {
 		next(first, CloudActivity.class);
 		LoginActivity2 a = laterLogin();
 		login2Choose(a, "Neuer Zugang", "gast");
-		type(a, null, "falsch");
+		LoginActivity2 second = a;
+		assertTrue(returnsWhileHeld(() -> type(second, null, "falsch")));
 		until(() -> "Falsche Nutzername/Password Kombination".equals(toast()));
 		type(a, null, "gastpw");
-		assertEquals("gast", next(a, CloudActivity.class).getStringExtra("user"));
+		Intent cloud = next(a, CloudActivity.class);
+		assertEquals("gast", cloud.getStringExtra("user"));
+		assertEquals(2, ((List<?>) cloud.getSerializableExtra("creds")).size());
 		a = laterLogin();
 		login2Choose(a, USER, null);
 		assertEquals(PASS, ((EditText) a.findViewById(R.id.inp_Passwort)).getText().toString());
@@ -75,6 +82,17 @@ public class LoginTest extends AppTest {
 		a = laterLogin();
 		login2Choose(a, "gast", null);
 		assertEquals("", ((EditText) a.findViewById(R.id.inp_Passwort)).getText().toString());
+	}
+
+	@Test
+	public void laterLoginWithoutSavedLogins() {
+		sd("eldabex/config").mkdirs();
+		new tools().CryptConfig(sd("eldabex/config"), DEVICE);
+		new tools().ConfigWriter(sd("eldabex/config/eldabex.cfg"));
+		LoginActivity2 a = laterLogin();
+		login2Choose(a, "Neuer Zugang", USER);
+		type(a, null, PASS);
+		next(a, CloudActivity.class);
 	}
 
 	@Test
@@ -92,6 +110,7 @@ public class LoginTest extends AppTest {
 			m.findViewById(R.id.button1).performClick();
 			Masterpass mp = start(Masterpass.class, next(m, Masterpass.class));
 			AlertDialog ask = dialog("Masterpasswort");
+			assertTrue(((EditText) shadowOf(ask).getView()).getTransformationMethod() instanceof PasswordTransformationMethod);
 			((EditText) shadowOf(ask).getView()).setText(pass);
 			press(ask, DialogInterface.BUTTON_POSITIVE);
 			if (pass.equals("falsch")) {

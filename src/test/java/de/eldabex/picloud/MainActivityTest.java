@@ -65,6 +65,8 @@ public class MainActivityTest extends AppTest {
 	public void laterStartOpensLoginActivity2() {
 		MainActivity a = laterStart();
 		assertFalse(dialog().isShowing());
+		shadowOf(a).clickMenuItem(2);
+		press(dialog("Master"), DialogInterface.BUTTON_NEGATIVE);
 		a.findViewById(R.id.button1).performClick();
 		next(a, LoginActivity2.class);
 	}
