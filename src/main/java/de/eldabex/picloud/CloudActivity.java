@@ -55,6 +55,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutionException;
+import java.util.regex.Pattern;
 
 import org.mrpdaemon.sec.encfs.EncFSChecksumException;
 import org.mrpdaemon.sec.encfs.EncFSCorruptDataException;
@@ -212,7 +213,7 @@ public class CloudActivity extends Activity {
 		listener.setFreigabe(Freigabe);
 		this.Titel = (TextView) findViewById(R.id.Title);
 		this.Titel.setOnClickListener(listener);
-		if (credentials.getEC(Freigabe) != null && credentials.getEC(Freigabe).getTitel() != null)
+		if (credentials != null && credentials.getEC(Freigabe) != null && credentials.getEC(Freigabe).getTitel() != null)
 			this.Titel.setText(credentials.getEC(Freigabe).getTitel());
 		if (SAVE && credentials == null)
 			credentials = new DavCreds(USER, PASS);
@@ -230,7 +231,7 @@ public class CloudActivity extends Activity {
 		}
 
 		t.unLockScreen(CloudActivity.this);
-		new cThread().run();
+		new cThread().start();
 	}
 
 	public void initVariable() {
@@ -329,6 +330,8 @@ public class CloudActivity extends Activity {
 	}
 
 	public void mapFiles() {
+		if (resources == null)
+			return;
 		this.recordItem = null;
 		recordItem = new ArrayList<HashMap<String, Object>>();
 		int count = 0;
@@ -511,7 +514,7 @@ public class CloudActivity extends Activity {
 		String sel = (String) this.recordItem.get(this.mPresentDown).get("name");
 		if (this.mPresentDown == 0 && this.dept > 0) {
 			this.dept--;
-			this.CLOUD = this.CLOUD.replaceAll(sel + "/", "");
+			this.CLOUD = this.CLOUD.replaceFirst(Pattern.quote(sel + "/") + "$", "");
 		} else if ((this.recordItem.get(this.mPresentDown).get("type").toString()
 				.equalsIgnoreCase("httpd/unix-directory"))
 				&& this.mPresentDown > 0) {

@@ -26,8 +26,14 @@ public class CloudTest extends AppTest {
 		put("b.txt", "b".getBytes());
 		put("a.txt", "a".getBytes());
 		put("zdir/inner.txt", "i".getBytes());
+		put("zdir/zdir/deep.txt", "d".getBytes());
 		new java.io.File(DAV, "adir").mkdir();
-		CloudActivity a = cloud();
+		LoginActivity l = firstLogin();
+		type(l, USER, PASS);
+		Intent i = next(l, CloudActivity.class);
+		CloudActivity[] started = new CloudActivity[1];
+		assertTrue(returnsWhileHeld(() -> started[0] = start(CloudActivity.class, i)));
+		CloudActivity a = started[0];
 		until(() -> rows(a).size() == 5);
 		assertEquals(Arrays.asList("", "adir", "zdir", "a.txt", "b.txt"), rows(a));
 		assertEquals("Cloud Drive", text(a.getWindow().getDecorView(), R.id.Title));
@@ -36,11 +42,28 @@ public class CloudTest extends AppTest {
 		assertEquals(shown, ShadowDialog.getShownDialogs().size());
 		tap(a, "zdir", false);
 		until(() -> rows(a).contains("inner.txt"));
-		assertEquals(Arrays.asList("zdir", "inner.txt"), rows(a));
+		assertEquals(Arrays.asList("zdir", "zdir", "inner.txt"), rows(a));
+		settle();
+		((ListView) a.findViewById(R.id.List)).performItemClick(null, 1, 1);
+		until(() -> rows(a).contains("deep.txt"));
+		tap(a, "zdir", false); // up from zdir/zdir/ to zdir/
+		until(() -> rows(a).contains("inner.txt"));
 		tap(a, "zdir", false);
 		until(() -> rows(a).contains("adir"));
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		next(a, MainActivity.class);
+	}
+
+	@Test
+	public void startsWithoutSavedLoginsOrListing() throws Exception {
+		put("top.txt", "top".getBytes());
+		sd("eldabex/config").mkdirs();
+		byte[] key = new tools().CryptConfig(sd("eldabex/config"), DEVICE).getPasswordKey();
+		for (String pass : new String[] { PASS, "wrong" }) {
+			CloudActivity a = start(CloudActivity.class, new Intent().putExtra("user", USER).putExtra("pass", pass).putExtra("cfgvol", key));
+			settle();
+			assertEquals(pass.equals(PASS) ? Arrays.asList("", "top.txt") : Arrays.asList(), rows(a));
+		}
 	}
 
 	/** Taps the share, answers the password dialog, ticking "Passwort Speichern" if save (through its dialogs while it has them). */
@@ -125,7 +148,7 @@ public class CloudTest extends AppTest {
 	public void downloadsFiles() throws Exception {
 		CloudActivity a = inShare(false);
 		choose(a, "Notes.txt", "Herunterladen");
-		until(() -> sd("Download/Notes.txt").exists());
+		settle();
 		assertEquals("hello", read(sd("Download/Notes.txt")));
 		shadowOf(a).clickMenuItem(1);
 		press(dialog("Cache leeren"), DialogInterface.BUTTON_POSITIVE);
@@ -133,12 +156,12 @@ public class CloudTest extends AppTest {
 		AlertDialog hint = dialog("Hinweis");
 		((ViewGroup) shadowOf(hint).getView()).getChildAt(0).performClick();
 		press(hint, DialogInterface.BUTTON_POSITIVE);
-		until(() -> sd("Download/Plan.doc").exists());
+		settle();
 		assertEquals("plan", read(sd("Download/Plan.doc")));
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		until(() -> rows(a).contains("top.txt"));
 		choose(a, "top.txt", "Herunterladen");
-		until(() -> sd("Download/top.txt").exists());
+		settle();
 		assertEquals("top", read(sd("Download/top.txt")));
 	}
 
