@@ -150,11 +150,14 @@ public abstract class AppTest {
 		a.findViewById(R.id.btn_Ok).performClick();
 	}
 
-	/** A first login without "save", then the cloud screen that it opens. */
+	/** A first login without "save", then the cloud screen that it opens, which must not wait on the listing. */
 	CloudActivity cloud() {
 		LoginActivity l = firstLogin();
 		type(l, USER, PASS);
-		return start(CloudActivity.class, next(l, CloudActivity.class));
+		Intent i = next(l, CloudActivity.class);
+		CloudActivity[] started = new CloudActivity[1];
+		assertTrue(returnsWhileHeld(() -> started[0] = start(CloudActivity.class, i)));
+		return started[0];
 	}
 
 	/** Chooses a saved login (or "Neuer Zugang" with a new CloudID) on LoginActivity2. */

@@ -28,12 +28,7 @@ public class CloudTest extends AppTest {
 		put("zdir/inner.txt", "i".getBytes());
 		put("zdir/zdir/deep.txt", "d".getBytes());
 		new java.io.File(DAV, "adir").mkdir();
-		LoginActivity l = firstLogin();
-		type(l, USER, PASS);
-		Intent i = next(l, CloudActivity.class);
-		CloudActivity[] started = new CloudActivity[1];
-		assertTrue(returnsWhileHeld(() -> started[0] = start(CloudActivity.class, i)));
-		CloudActivity a = started[0];
+		CloudActivity a = cloud();
 		until(() -> rows(a).size() == 5);
 		assertEquals(Arrays.asList("", "adir", "zdir", "a.txt", "b.txt"), rows(a));
 		assertEquals("Cloud Drive", text(a.getWindow().getDecorView(), R.id.Title));
