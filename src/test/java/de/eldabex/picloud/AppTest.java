@@ -209,10 +209,16 @@ public abstract class AppTest {
 		return returned;
 	}
 
-	/** Waits until the app's tasks and messages have run. */
+	/**
+	 * Waits until the app's tasks and messages have run. A task just started may not be running
+	 * yet, so a marker queued behind the started tasks must have run too.
+	 */
 	static void settle() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		until(() -> pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
+		CountDownLatch behind = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(behind::countDown);
+		until(() -> behind.getCount() == 0 && pool.getActiveCount() == 0
+				&& shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
 	}
 
 	/** Taps (or long-presses) the row showing name, once the list's tasks and messages have run. */
