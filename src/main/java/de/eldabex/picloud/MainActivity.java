@@ -40,8 +40,8 @@ public class MainActivity extends Activity {
 
 	@Override
 	/** Wird bei start der Activity ausgeführt */
-	public void onCreate(Bundle manChirStarteDichEmpf) {
-		super.onCreate(manChirStarteDichEmpf);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		// Initialisiert Locale
 		localResources = getResources();
