@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -874,9 +875,7 @@ public class CloudActivity extends Activity {
 										.getExternalStorageDirectory().getPath()
 										+ "/eldabex/config/.encfs6.xml").delete());
 							if (masterpass.equalsIgnoreCase("")) {
-								TelephonyManager telephonyManager =
-
-								(TelephonyManager) getSystemService(CloudActivity.this.TELEPHONY_SERVICE);
+								TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 								cfgvol = t.CryptConfig(new File(credFile.getParent()),
 										telephonyManager.getDeviceId());
 								cfg[0] = "1";

@@ -138,7 +138,7 @@ public class LoginActivity extends Activity {
         findViewById(R.id.btn_Cancel).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View paramView) {
-				t.quit(LoginActivity.this);
+				tools.quit(LoginActivity.this);
 			}
 		});
         findViewById(R.id.btn_Ok).setOnClickListener(new View.OnClickListener() {
@@ -162,7 +162,7 @@ public class LoginActivity extends Activity {
 				}
 		        else{
 				t.unLockScreen(LoginActivity.this);
-				t.quit(LoginActivity.this);}
+				tools.quit(LoginActivity.this);}
 				t.unLockScreen(LoginActivity.this);
 				attempts--;
 			}
@@ -249,7 +249,7 @@ public class LoginActivity extends Activity {
 	         	        else{
 	   		          		passwordInput.setText("");
 	   		          		if(status==401){Toast.makeText(LoginActivity.this, "Falsche Nutzername/Password Kombination", Toast.LENGTH_LONG).show();}
-		   		       	    else        Toast.makeText(LoginActivity.this,t.GetStatusCode(status), Toast.LENGTH_LONG).show();                         	         
+		   		       	    else        Toast.makeText(LoginActivity.this,tools.GetStatusCode(status), Toast.LENGTH_LONG).show();                         	         
 	         	        }
 	         	        
          	        }

@@ -490,7 +490,7 @@ public class LoginActivity2 extends Activity
           }
           else
           {            
-            Toast.makeText(LoginActivity2.this, t.GetStatusCode(status), Toast.LENGTH_LONG).show();
+            Toast.makeText(LoginActivity2.this, tools.GetStatusCode(status), Toast.LENGTH_LONG).show();
           }          
         }     
       }
