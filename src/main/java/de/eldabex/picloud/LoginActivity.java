@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -98,7 +99,7 @@ public class LoginActivity extends Activity {
 	    							if (selected==1){
 	    								final Context context = LoginActivity.this;
 	    					        		final EditText input = new EditText(context);
-	    					        		input.setInputType(0x81);
+	    					        		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 	    					        		AlertDialog.Builder setPass = new AlertDialog.Builder(context);
 	    					        		setPass.setTitle("Masterpasswort").setMessage("Geben sie ein Masterpasswort ein.")
 	    					        		.setView(input).setCancelable(false).setPositiveButton("Ok", new DialogInterface.OnClickListener() {

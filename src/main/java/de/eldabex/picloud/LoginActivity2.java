@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -208,8 +209,7 @@ public class LoginActivity2 extends Activity
                   {
                     Activity context = LoginActivity2.this;
                     final EditText input = new EditText(context);
-                    input.setInputType(129);
-                    // = TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD
+                    input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
                     AlertDialog.Builder alert = new AlertDialog.Builder(context);
                     alert.setTitle("Masterpasswort").setMessage("Geben sie ein Masterpasswort ein.").setView(input).setCancelable(false)
