@@ -333,7 +333,6 @@ public class CloudActivity extends Activity {
 	public void mapFiles() {
 		if (resources == null)
 			return;
-		this.recordItem = null;
 		recordItem = new ArrayList<HashMap<String, Object>>();
 		int count = 0;
 		for (final DavResource res : resources) {
@@ -355,7 +354,7 @@ public class CloudActivity extends Activity {
 						}
 					else
 						map.put("dname", res.getName());
-				} else if (((DavResource) res).getContentType() == null) {
+				} else if (res.getContentType() == null) {
 					map.put("picture", Icons[2]);
 					map.put("type", "file");
 					map.put("name", res.getName());
@@ -371,7 +370,7 @@ public class CloudActivity extends Activity {
 						}
 					else
 						map.put("dname", res.getName());
-				} else if ((res).getContentType().equalsIgnoreCase("httpd/unix-directory")) {
+				} else if (res.getContentType().equalsIgnoreCase("httpd/unix-directory")) {
 					map.put("picture", Icons[1]);
 					map.put("type", "httpd/unix-directory");
 					map.put("name", res.getName());
@@ -867,8 +866,7 @@ public class CloudActivity extends Activity {
 						if (check.isChecked()) {
 							SAVE = true;
 							cfg[3] = "true";
-							LinkedList<DavCreds> creds = new LinkedList<DavCreds>();
-							creds = t.loadAllFromFile(credFile, cfgvol);
+							LinkedList<DavCreds> creds = t.loadAllFromFile(credFile, cfgvol);
 							if (new File(Environment.getExternalStorageDirectory().getPath()
 									+ "/eldabex/config/.encfs6.xml").exists())
 								System.out.println(new File(Environment
@@ -919,7 +917,7 @@ public class CloudActivity extends Activity {
 			if (error) {
 				CLOUD = Freigabe;
 				dept = 1;
-				error = error ? false : true;
+				error = !error;
 			}
 
 			ls(DRIVE, CLOUD);

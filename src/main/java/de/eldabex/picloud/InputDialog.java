@@ -90,13 +90,8 @@ public class InputDialog extends Dialog {
 		});
 		super.show();
 		try {
-			Looper.getMainLooper();
 			Looper.loop();
 		} catch (RuntimeException e) {
-			if (e !=null)
-			{
-				e.getMessage();
-			}
 		}
 	
 		 return this.dialogResult;

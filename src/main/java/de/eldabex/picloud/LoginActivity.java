@@ -146,17 +146,13 @@ public class LoginActivity extends Activity {
 			@Override
 			public void onClick(View paramView) {
 				t.LockScreen(LoginActivity.this);
-				EditText userInput = (EditText) findViewById(R.id.inp_User);
-		        EditText passwordInput = (EditText) findViewById(R.id.inp_Passwort);
 		        System.out.print(passwordInput.getInputType()+"\n\n");
 		        PASS = passwordInput.getText().toString();
 		        USER = userInput.getText().toString();
 		        if (attempts > 0) {
 					try {
-						{
-							authTask = new AuthTask();
-					    	authTask.execute(new String[]{USER, PASS, CLOUD});
-						}
+						authTask = new AuthTask();
+						authTask.execute(new String[]{USER, PASS, CLOUD});
 					}
 					catch(CancellationException e){System.out.println("Canceled");}
 					catch (Exception e) {System.out.println(e.getMessage());e.printStackTrace();}   

@@ -68,7 +68,7 @@ public class LoginActivity2 extends Activity
     this.cfg = t.ConfigReader(configurationFile);
     
     this.progdialog = ProgressDialog.show(this,"Entschlüsselung","Bitte Warten...", true);
-    this.btn_Choose = ((Button)findViewById(R.id.btn_Choose));
+    this.btn_Choose = (Button)findViewById(R.id.btn_Choose);
     this.p = (EditText)findViewById(R.id.inp_Passwort);  
     
     if(savedInstanceState == null)
@@ -80,14 +80,14 @@ public class LoginActivity2 extends Activity
       }
       else
       {
-        TelephonyManager telephonyManager =((TelephonyManager)getSystemService( Context.TELEPHONY_SERVICE ));
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService( Context.TELEPHONY_SERVICE );
         this.cfgvol = t.makeVol(new File(configurationFile.getParent()), telephonyManager.getDeviceId());
       }
     }
     else
     {
-      this.p.setText((savedInstanceState.getString("pass")));
-      this.btn_Choose.setText((savedInstanceState.getString("user")));
+      this.p.setText(savedInstanceState.getString("pass"));
+      this.btn_Choose.setText(savedInstanceState.getString("user"));
       
       if(savedInstanceState.getByteArray("cfgvol") != null)
       {
@@ -121,7 +121,7 @@ public class LoginActivity2 extends Activity
     
     for(int i = 0; i < creds.size(); i ++)
     {
-      this.CloudIDs[i] = (creds.get(i)).getDavName(); 
+      this.CloudIDs[i] = creds.get(i).getDavName(); 
     } 
       
     progdialog.dismiss();
@@ -147,14 +147,13 @@ public class LoginActivity2 extends Activity
             }
             else
             {
-              pass = (creds.get(item)).getDavPass();
+              pass = creds.get(item).getDavPass();
               btn_Choose.setText(items[item]);
             }
             
             if(!pass.equalsIgnoreCase(""))
             {
-              EditText e = (EditText)findViewById(R.id.inp_Passwort);
-              e.setText(pass);
+              p.setText(pass);
               check.setChecked(true);
             }     
           }
@@ -192,7 +191,7 @@ public class LoginActivity2 extends Activity
               .setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() 
               {
                 public void onClick(DialogInterface dialog, int item) 
-                {;
+                {
                   selected = item;                
                 }
               });
@@ -346,7 +345,7 @@ public class LoginActivity2 extends Activity
     System.out.println("SaveInstance");
     super.onSaveInstanceState(outState);    
     
-    outState.putString("pass", ((EditText)findViewById(R.id.inp_Passwort)).getText().toString());
+    outState.putString("pass", p.getText().toString());
     outState.putString("user", btn_Choose.getText().toString());
     outState.putString("cloud", this.CLOUD);
     outState.putString("masterpass", this.masterpass);
@@ -430,7 +429,7 @@ public class LoginActivity2 extends Activity
           }
           if(masterpass.equalsIgnoreCase(""))
           {
-            TelephonyManager telephonyManager =((TelephonyManager)getSystemService( Context.TELEPHONY_SERVICE ));
+            TelephonyManager telephonyManager = (TelephonyManager)getSystemService( Context.TELEPHONY_SERVICE );
             cfgvol = t.CryptConfig(new File(pidb.getParent()), telephonyManager.getDeviceId() );
             cfg[0] = "1";
             t.ConfigWriter(configurationFile, cfg);

@@ -90,7 +90,7 @@ class MyOwnClickListener implements View.OnClickListener {
 		if (v.getId() == R.id.Title) {
 			if (Freigabe != null) {
 				final String s[] = Freigabe.split("/");
-				final TextView tV = ((TextView) v.findViewById(R.id.Title));
+				final TextView tV = (TextView) v.findViewById(R.id.Title);
 				final EditText input = new EditText(context);
 				// Prefills the stored title, or else the last path segment of the share, e.g.
 				// "data/photos" gives "photos".

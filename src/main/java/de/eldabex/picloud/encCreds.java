@@ -41,10 +41,7 @@ public class encCreds extends DavCreds {
 	}
 	
 	public byte[] getEnc() {
-		if (EncPass!=null){
-			return EncPass;
-		}
-		else return null;
+		return EncPass;
 	}
 
 	public void setEnc(byte[] enc) {
