@@ -135,7 +135,7 @@ public class CloudActivity extends Activity {
 					String mimetype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
 							extension.toLowerCase(Locale.getDefault()));
 					if (mimetype == null) {
-						mimetype = t.setType(extension);
+						mimetype = t.getType(extension);
 					}
 					myIntent.setDataAndType(Uri.fromFile(f), mimetype);
 					myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

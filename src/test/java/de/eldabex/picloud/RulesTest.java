@@ -38,8 +38,8 @@ public class RulesTest extends AppTest {
 		assertEquals("401 Unauthorized", tools.GetStatusCode(401).toString());
 		assertTrue(tools.GetStatusCode(999).toString().startsWith("Unbekannter Fehler"));
 		assertEquals("gz", t.extension("a.tar.gz"));
-		assertEquals("video/*", t.setType("flv"));
-		assertEquals("text/*", t.setType("mp3"));
+		assertEquals("video/*", t.getType("flv"));
+		assertEquals("text/*", t.getType("mp3"));
 	}
 
 	@Test

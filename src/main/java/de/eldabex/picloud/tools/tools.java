@@ -95,7 +95,7 @@ public class tools {
 	 *            Dateiendung
 	 * @return MIME-Typ
 	 */
-	public String setType(String Endung) {
+	public String getType(String Endung) {
 		String t = "text/*"; // Nicht gefiltert
 
 		int which = 0;
@@ -542,8 +542,8 @@ public class tools {
 	public LinkedList<DavCreds> loadAllFromFile(File filename, EncFSVolume vol) {
 		// This holds the path of the encrypted file, or null when no file in the folder decodes to
 		// the wanted name.
-		String DecryptedFileName = this.getEncFileName(filename, vol);
-		if(DecryptedFileName != null){
+		String encName = this.getEncFileName(filename, vol);
+		if(encName != null){
 		System.out.println("Loadallfromfile");
 		ObjectInputStream oIS = null;
 		LinkedList<DavCreds> dC = null;
@@ -551,7 +551,7 @@ public class tools {
 		try {
 			dC = new LinkedList<DavCreds>();
 			oIS = new ObjectInputStream(new EncFSInputStream(vol,
-					new FileInputStream(new File(DecryptedFileName))));
+					new FileInputStream(new File(encName))));
 			// The loop normally ends through EOFException at the stream end, because readObject
 			// returns null only for a written null. Objects that are not DavCreds are skipped.
 			while ((obj = oIS.readObject()) != null) {
